@@ -1,0 +1,79 @@
+package com.ralmebex.videocompressor;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+public class Frontech extends Application
+{
+
+
+    // Shared Preferences
+    static SharedPreferences preferences;
+
+    // Editor for Shared preferences
+    static SharedPreferences.Editor prefEditor;
+
+    public static String data = "MyPref";
+    public static SharedPreferences data1;
+
+
+
+
+
+    @Override
+
+    public void onCreate() {
+
+        super.onCreate();
+
+        // The static preferences and editor are set only here, so every static accessor below
+        // needs this to have run first.
+        preferences = getSharedPreferences("DLMVideo",MODE_PRIVATE);
+
+        prefEditor = preferences.edit();
+
+        Thread.setDefaultUncaughtExceptionHandler(new UncaughtHandler());
+
+
+    }
+
+
+    public static void setRemove(boolean isExpanded) {
+
+        prefEditor.putBoolean("First", isExpanded);
+        prefEditor.commit();
+    }
+    public static boolean getRemove() {
+
+        return preferences.getBoolean("First", false);
+
+    }
+
+    // Stores the crash stack trace in front of any previously stored log
+    class UncaughtHandler implements Thread.UncaughtExceptionHandler {
+        @Override
+        public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
+            // The newest trace goes first. When nothing is stored yet, getData returns null, which
+            // string concatenation turns into the text "null" at the end.
+            setLog (Log.getStackTraceString(paramThrowable)+"\n\n---------------------------------------------------------------------\n\n"+getData ());
+        }
+    }
+
+    public static void setLog(String isExpanded) {
+
+        prefEditor.putString("DATA", isExpanded);
+        prefEditor.commit();
+    }
+    public static String getData() {
+
+        return preferences.getString("DATA", null);
+
+    }
+
+
+
+
+
+
+}
