@@ -3,7 +3,7 @@ package com.ralmebex.videocompressor;
 import android.app.Application;
 import android.content.SharedPreferences;
 
-public class PreferenceManager extends Application {
+public class PreferenceManager extends Frontech {
     // Shared Preferences
     static SharedPreferences preferences;
 

@@ -1,0 +1,90 @@
+package com.ralmebex.videocompressor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import media.MediaStoreProvider;
+
+/**
+ * The app's start under Robolectric, its host here (README: mvn test -Dtest=AppStart). It plays the
+ * phone's part only: the media store, the storage permissions its user grants, and the launcher
+ * that starts the manifest's MAIN/LAUNCHER activity. It prints the screen that the app reaches.
+ * The tests use the same steps.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    static Application phone(boolean grantStorage) {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        if (grantStorage) {
+            shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+        return app;
+    }
+
+    static Activity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type =
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper, for up to ten seconds, until the app starts an activity; starts it. */
+    static Activity next() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        long end = System.currentTimeMillis() + 10000;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return intent == null ? null : start(intent);
+    }
+
+    static void texts(View view, StringBuilder out) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append("  ").append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    @Test
+    public void start() throws InterruptedException {
+        phone(true);
+        Activity splash = launch();
+        System.out.println("Started " + splash.getClass().getSimpleName());
+        Activity screen = next();
+        StringBuilder out = new StringBuilder("Reached " + screen.getClass().getSimpleName() + "\n");
+        texts(screen.getWindow().getDecorView(), out);
+        System.out.print(out);
+    }
+}
