@@ -53,12 +53,16 @@ public class AppStart {
         }
     }
 
-    /** Runs the main looper, for up to ten seconds, until the app starts an activity; starts it. */
+    /**
+     * Runs the main looper, for up to ten seconds, until the app starts one of its activities (not
+     * the phone's, such as the permission dialog); starts it.
+     */
     static Activity next() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + 10000;
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
+        while (((intent = shadowOf(app).getNextStartedActivity()) == null || intent.getComponent() == null)
+                && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

@@ -1,0 +1,95 @@
+package com.ralmebex.videocompressor;
+
+import static android.media.MediaMetadataRetriever.METADATA_KEY_DURATION;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void startRegeneratesAMissingThumbnailThenOpensHome() throws Exception {
+        ContentResolver store = AppStart.phone(true).getContentResolver();
+        String video = folder.newFile("clip.mp4").getPath();
+        File thumbnail = new File(folder.newFolder("thumbs"), "clip.jpg");
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Video.Media.DATA, video);
+        Uri row = store.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        values.clear();
+        values.put(MediaStore.Video.Thumbnails.DATA, thumbnail.getPath());
+        values.put(MediaStore.Video.Thumbnails.VIDEO_ID, ContentUris.parseId(row));
+        store.insert(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, values);
+        // The phone's decoder: a 2 s video of 320x240 whose middle frame is the thumbnail.
+        ShadowMediaMetadataRetriever.addMetadata(video, METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(video, METADATA_KEY_VIDEO_HEIGHT, "240");
+        ShadowMediaMetadataRetriever.addMetadata(video, METADATA_KEY_DURATION, "2000");
+        ShadowMediaMetadataRetriever.addFrame(video, 1000000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+
+        Activity splash = AppStart.launch();
+
+        assertTrue(AppStart.next() instanceof Home);
+        assertTrue(splash.isFinishing());
+        assertTrue(thumbnail.length() > 0);
+    }
+
+    @Test
+    public void withoutPermissionsSplashAsksAndRetriesUntilWriteIsGranted() throws Exception {
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        ShadowActivity.PermissionsRequest asked;
+        AppStart.phone(false);
+        Splash_Screen splash = (Splash_Screen) AppStart.launch();
+        ShadowActivity shadow = shadowOf(splash);
+        assertEquals(1, (asked = shadow.getLastRequestedPermission()).requestCode);
+        assertEquals(View.VISIBLE, splash.btn_retry.getVisibility());
+
+        splash.btn_retry.performClick();
+        assertNotSame(asked, asked = shadow.getLastRequestedPermission());
+
+        int denied = PackageManager.PERMISSION_DENIED, granted = PackageManager.PERMISSION_GRANTED;
+        splash.onRequestPermissionsResult(1, storage, new int[]{granted, denied});
+        assertNotSame(asked, shadow.getLastRequestedPermission());
+
+        shadowOf(splash.getApplication()).grantPermissions(storage);
+        splash.onRequestPermissionsResult(1, storage, new int[]{granted, granted});
+        assertEquals(View.GONE, splash.btn_retry.getVisibility());
+        assertTrue(AppStart.next() instanceof Home);
+    }
+
+    @Test
+    public void homeOpensTheVideoList() throws Exception {
+        AppStart.phone(true);
+        AppStart.launch();
+        Activity home = AppStart.next();
+
+        home.findViewById(R.id.btn_videos).performClick();
+
+        assertTrue(AppStart.next() instanceof VideoFolderList);
+    }
+}
