@@ -15,6 +15,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -23,9 +24,13 @@ import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.google.android.gms.ads.AdView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -46,11 +51,11 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 
 /**
- * The list as a user reaches it: Splash, Home's button, then VideoFolderList, on a media store that
- * holds two videos of the output folder and one elsewhere.
+ * The list and the player as a user reaches them: Splash, Home's button, VideoFolderList, then a
+ * row, on a media store that holds two videos of the output folder and one elsewhere.
  */
 @RunWith(RobolectricTestRunner.class)
-public class VideoFolderListTest {
+public class VideosTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
@@ -214,5 +219,49 @@ public class VideoFolderListTest {
         videos.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(videos.isFinishing());
         assertTrue(AppStart.next() instanceof Home);
+    }
+
+    ViewVideo play(int position) throws Exception {
+        list.performItemClick(row(position), position, position);
+        return (ViewVideo) AppStart.next();
+    }
+
+    @Test
+    public void tappingARowPlaysItWithItsDetailsAndTheAd() throws Exception {
+        ViewVideo player = play(0);
+        assertEquals(clip.getPath(), shadowOf((VideoView) player.findViewById(R.id.VideoView)).getVideoURIString());
+        View details = player.getWindow().getDecorView();
+        assertEquals("clip.mp4", text(details, R.id.txtTitle));
+        assertEquals("02-01-2026 10:20:30", text(details, R.id.txtDate));
+        assertEquals("1280x720", text(details, R.id.txtResolution));
+        assertEquals("2:5", text(details, R.id.txtDuration));
+        assertEquals("1.5MB", text(details, R.id.txtSize));
+        assertTrue(((ViewGroup) player.findViewById(R.id.adbar)).getChildAt(0) instanceof AdView);
+    }
+
+    @Test
+    public void noAdOnceAdsAreRemoved() throws Exception {
+        PreferenceManager.setRemove(true);
+        assertEquals(0, ((ViewGroup) play(0).findViewById(R.id.adbar)).getChildCount());
+    }
+
+    @Test
+    public void aPathTheStoreLacksIsInsertedAndShown() throws Exception {
+        File unknown = folder.newFile("unknown.mp4");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewVideo.class);
+        ViewVideo player = (ViewVideo) AppStart.start(intent.putExtra("videofilename", unknown.getPath()));
+        try (Cursor row = player.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null,
+                MediaStore.Video.Media.DATA + "=?", new String[]{unknown.getPath()}, null)) {
+            assertEquals(1, row.getCount());
+        }
+        assertEquals("null.mp4", text(player.getWindow().getDecorView(), R.id.txtTitle));
+    }
+
+    @Test
+    public void playerBackReopensTheList() throws Exception {
+        ViewVideo player = play(0);
+        player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(player.isFinishing());
+        assertTrue(AppStart.next() instanceof VideoFolderList);
     }
 }
