@@ -15,6 +15,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -56,7 +57,7 @@ public class StartTest {
 
         assertTrue(AppStart.next() instanceof Home);
         assertTrue(splash.isFinishing());
-        assertTrue(thumbnail.length() > 0);
+        assertEquals(320, BitmapFactory.decodeFile(thumbnail.getPath()).getWidth());
     }
 
     @Test
