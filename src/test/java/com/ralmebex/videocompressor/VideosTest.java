@@ -174,9 +174,9 @@ public class VideosTest {
 
     @Test
     public void renameChecksTheNameThenMovesTheFileToTheOutputFolder() throws Exception {
-        File storage = new File("/storage");
-        boolean made = !storage.exists();
         File outputDir = new File("/storage/emulated/0/DLMVideoCompressor");
+        File made = null;
+        for (File missing = outputDir; !missing.exists(); missing = missing.getParentFile()) made = missing;
         File taken = new File(outputDir, "taken-by-test.mp4");
         File renamed = new File(outputDir, "renamed-by-test.mp4");
         try {
@@ -204,11 +204,7 @@ public class VideosTest {
         } finally {
             taken.delete();
             renamed.delete();
-            if (made) {
-                outputDir.delete();
-                outputDir.getParentFile().delete();
-                outputDir.getParentFile().getParentFile().delete();
-                storage.delete();
+            for (File dir = outputDir; made != null && dir.delete() && !dir.equals(made); dir = dir.getParentFile()) {
             }
         }
     }
