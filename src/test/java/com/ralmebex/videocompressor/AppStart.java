@@ -1,12 +1,19 @@
 package com.ralmebex.videocompressor;
 
+import static android.media.MediaMetadataRetriever.METADATA_KEY_DURATION;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
 
 import media.MediaStoreProvider;
 
@@ -36,6 +46,22 @@ public class AppStart {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         return app;
+    }
+
+    /** The phone's decoder: a 2 s video of 320x240 whose middle frame is the given one. */
+    static void decoder(String video, Bitmap frame) {
+        ShadowMediaMetadataRetriever.addMetadata(video, METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(video, METADATA_KEY_VIDEO_HEIGHT, "240");
+        ShadowMediaMetadataRetriever.addMetadata(video, METADATA_KEY_DURATION, "2000");
+        ShadowMediaMetadataRetriever.addFrame(video, 1000000, frame);
+    }
+
+    /** A row of the media store's thumbnail table: the thumbnail file of the video with this id. */
+    static void thumbnail(ContentResolver store, File file, long videoId) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Video.Thumbnails.DATA, file.getPath());
+        values.put(MediaStore.Video.Thumbnails.VIDEO_ID, videoId);
+        store.insert(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, values);
     }
 
     static Activity launch() {

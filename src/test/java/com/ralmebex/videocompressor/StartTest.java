@@ -1,8 +1,5 @@
 package com.ralmebex.videocompressor;
 
-import static android.media.MediaMetadataRetriever.METADATA_KEY_DURATION;
-import static android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT;
-import static android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +23,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 
@@ -43,15 +39,8 @@ public class StartTest {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Video.Media.DATA, video);
         Uri row = store.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-        values.clear();
-        values.put(MediaStore.Video.Thumbnails.DATA, thumbnail.getPath());
-        values.put(MediaStore.Video.Thumbnails.VIDEO_ID, ContentUris.parseId(row));
-        store.insert(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, values);
-        // The phone's decoder: a 2 s video of 320x240 whose middle frame is the thumbnail.
-        ShadowMediaMetadataRetriever.addMetadata(video, METADATA_KEY_VIDEO_WIDTH, "320");
-        ShadowMediaMetadataRetriever.addMetadata(video, METADATA_KEY_VIDEO_HEIGHT, "240");
-        ShadowMediaMetadataRetriever.addMetadata(video, METADATA_KEY_DURATION, "2000");
-        ShadowMediaMetadataRetriever.addFrame(video, 1000000, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+        AppStart.thumbnail(store, thumbnail, ContentUris.parseId(row));
+        AppStart.decoder(video, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
 
         Activity splash = AppStart.launch();
 

@@ -1,8 +1,5 @@
 package com.ralmebex.videocompressor;
 
-import static android.media.MediaMetadataRetriever.METADATA_KEY_DURATION;
-import static android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT;
-import static android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -40,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
@@ -96,16 +92,9 @@ public class VideosTest {
         long id = video(store, older, null, "a_very_long_title_for_the_video", taken(1), "abc", null);
         video(store, folder.newFile("elsewhere.mp4"), "elsewhere.mp4", "elsewhere", taken(3), "1000", null);
         video(store, clip, "clip.mp4", "clip", taken(2), "125500", "1280x720");
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Video.Thumbnails.DATA, thumbnail.getPath());
-        values.put(MediaStore.Video.Thumbnails.VIDEO_ID, id);
-        store.insert(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, values);
-        for (File video : new File[]{clip, older}) {
-            ShadowMediaMetadataRetriever.addMetadata(video.getPath(), METADATA_KEY_VIDEO_WIDTH, "320");
-            ShadowMediaMetadataRetriever.addMetadata(video.getPath(), METADATA_KEY_VIDEO_HEIGHT, "240");
-            ShadowMediaMetadataRetriever.addMetadata(video.getPath(), METADATA_KEY_DURATION, "2000");
-            ShadowMediaMetadataRetriever.addFrame(video.getPath(), 1000000, frame);
-        }
+        AppStart.thumbnail(store, thumbnail, id);
+        AppStart.decoder(clip.getPath(), frame);
+        AppStart.decoder(older.getPath(), frame);
         AppStart.launch();
         AppStart.next().findViewById(R.id.btn_videos).performClick();
         list = (ListView) AppStart.next().findViewById(R.id.PhoneVideoList);
