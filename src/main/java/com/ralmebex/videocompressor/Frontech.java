@@ -52,11 +52,15 @@ public class Frontech extends Application
 
     // Stores the crash stack trace in front of any previously stored log
     class UncaughtHandler implements Thread.UncaughtExceptionHandler {
+        // The handler this one replaces; it still ends the process once the trace is stored.
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+
         @Override
         public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
             // The newest trace goes first. When nothing is stored yet, getData returns null, which
             // string concatenation turns into the text "null" at the end.
             setLog (Log.getStackTraceString(paramThrowable)+"\n\n---------------------------------------------------------------------\n\n"+getData ());
+            if (previous != null) previous.uncaughtException(paramThread, paramThrowable);
         }
     }
 

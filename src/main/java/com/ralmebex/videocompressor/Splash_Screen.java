@@ -106,7 +106,8 @@ public class Splash_Screen extends AppCompatActivity implements View.OnClickList
         switch (requestCode) {
             case 1: {
                 // Only the write permission's result acts: granted restarts the check and the
-                // scan, denied asks again with the same request code 1.
+                // scan, denied asks again with the same request code 1 while the system may still
+                // show the request; once it may not, Retry stays for the user.
                 for (int i = 0; i < permissions.length; i++) {
                     String permission = permissions[i];
                     int grantResult = grantResults[i];
@@ -114,7 +115,7 @@ public class Splash_Screen extends AppCompatActivity implements View.OnClickList
                     if (permission.equals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         if (grantResult == PackageManager.PERMISSION_GRANTED) {
                             checkpermission();
-                        } else {
+                        } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                         }
                     }
@@ -161,6 +162,7 @@ public class Splash_Screen extends AppCompatActivity implements View.OnClickList
 
             } catch (Exception e) {
                 e.printStackTrace();
+                if (videos != null) videos.close();
             }
 
             ArrayList<String> newList = new ArrayList<String>(videoSet);
@@ -206,10 +208,12 @@ public class Splash_Screen extends AppCompatActivity implements View.OnClickList
                         try {
 
                             OutputStream fOut = null;
-                            fOut = new FileOutputStream(file1);
                             // A MINI_KIND frame is taken from the video and written as JPEG at
-                            // quality 85 into the path the provider already lists.
+                            // quality 85 into the path the provider already lists; a video that
+                            // gives no frame is skipped.
                             Bitmap sourceBitmap = ThumbnailUtils.createVideoThumbnail(newList.get(i), MediaStore.Video.Thumbnails.MINI_KIND);
+                            if (sourceBitmap == null) continue;
+                            fOut = new FileOutputStream(file1);
 
 
                             sourceBitmap.compress(Bitmap.CompressFormat.JPEG, 85, fOut);

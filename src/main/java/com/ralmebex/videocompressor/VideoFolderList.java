@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -72,12 +73,20 @@ public class VideoFolderList extends AppCompatActivity {
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        // The list is built here only when read permission is already held. Otherwise the call in
-        // the else branch issues the permission request again and no adapter is attached.
+        // The list is built here when read permission is already held. Otherwise the call in the
+        // else branch issues the permission request again, and the list is built once it is granted.
         if(isStoragePermissionGranted()) {
             initialization();
         } else {
             isStoragePermissionGranted();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            initialization();
         }
     }
 
@@ -304,7 +313,7 @@ public class VideoFolderList extends AppCompatActivity {
             if (cursor.moveToFirst()) {
                 thumbData = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
 
-                if (thumbData.equals(null)) {
+                if (thumbData == null) {
 
 
                     Bitmap bitMap = ThumbnailUtils.createVideoThumbnail(filename,
@@ -470,9 +479,11 @@ public class VideoFolderList extends AppCompatActivity {
             Toast.makeText(VideoFolderList.this, "File Name Already Exists", Toast.LENGTH_SHORT).show();
 
         } else {
-            // The boolean from renameTo is not checked, so the scans and restart below run whether
-            // or not the move happened.
-            from.renameTo(to);
+            // A failed move keeps the dialog open; only a done move is scanned and shown.
+            if (!from.renameTo(to)) {
+                Toast.makeText(VideoFolderList.this, "File Not Renamed", Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             String newfilenamepath = outputDir1 + "/" + new_file_name + file_name.substring(file_name.lastIndexOf("."));
 
@@ -490,7 +501,7 @@ public class VideoFolderList extends AppCompatActivity {
 
     private void sharevideo(String filename) {
 
-        Uri imageUri = Uri.parse(filename);
+        Uri imageUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(filename));
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_TEXT, "DLM Video Compressor");

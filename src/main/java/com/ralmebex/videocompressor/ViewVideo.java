@@ -106,6 +106,7 @@ public class ViewVideo extends AppCompatActivity {
             // Builds the item URI, EXTERNAL_CONTENT_URI followed by "/" and the id.
             baseUri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "" + id);
         } else {
+            if (cursor != null) cursor.close();
             ContentValues values = new ContentValues();
 
             values.put(MediaStore.Video.Media.DATA, videofilename);
@@ -234,6 +235,8 @@ public class ViewVideo extends AppCompatActivity {
             } catch (Exception e) {
                 Log.d("fgh", e.toString());
             }
+        } else if (cur != null) {
+            cur.close();
         }
 
     }

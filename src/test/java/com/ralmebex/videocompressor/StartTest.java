@@ -1,7 +1,9 @@
 package com.ralmebex.videocompressor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,12 +43,16 @@ public class StartTest {
         Uri row = store.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
         AppStart.thumbnail(store, thumbnail, ContentUris.parseId(row));
         AppStart.decoder(video, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+        values.put(MediaStore.Video.Media.DATA, folder.newFile("corrupt.mp4").getPath());
+        File noFrame = new File(thumbnail.getParentFile(), "corrupt.jpg");
+        AppStart.thumbnail(store, noFrame, ContentUris.parseId(store.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)));
 
         Activity splash = AppStart.launch();
 
         assertTrue(AppStart.next() instanceof Home);
         assertTrue(splash.isFinishing());
         assertEquals(320, BitmapFactory.decodeFile(thumbnail.getPath()).getWidth());
+        assertFalse(noFrame.exists());
     }
 
     @Test
@@ -63,8 +69,12 @@ public class StartTest {
         assertNotSame(asked, asked = shadow.getLastRequestedPermission());
 
         int denied = PackageManager.PERMISSION_DENIED, granted = PackageManager.PERMISSION_GRANTED;
+        shadowOf(splash.getPackageManager()).setShouldShowRequestPermissionRationale(storage[1], true);
         splash.onRequestPermissionsResult(1, storage, new int[]{granted, denied});
-        assertNotSame(asked, shadow.getLastRequestedPermission());
+        assertNotSame(asked, asked = shadow.getLastRequestedPermission());
+        shadowOf(splash.getPackageManager()).setShouldShowRequestPermissionRationale(storage[1], false);
+        splash.onRequestPermissionsResult(1, storage, new int[]{granted, denied});
+        assertSame(asked, shadow.getLastRequestedPermission());
 
         shadowOf(splash.getApplication()).grantPermissions(storage);
         splash.onRequestPermissionsResult(1, storage, new int[]{granted, granted});

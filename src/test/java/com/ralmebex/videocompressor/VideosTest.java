@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentResolver;
@@ -12,11 +13,13 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
@@ -150,14 +153,17 @@ public class VideosTest {
     }
 
     @Test
-    public void shareOpensAChooserForTheVideo() {
+    public void shareOpensAChooserForTheVideo() throws Exception {
         row(0).findViewById(R.id.img_share).performClick();
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("video/*", send.getType());
-        assertEquals(Uri.parse(clip.getPath()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        try (ParcelFileDescriptor video = list.getContext().getContentResolver().openFileDescriptor(stream, "r")) {
+            assertEquals(clip.length(), video.getStatSize());
+        }
         assertEquals("DLM Video Compressor", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -196,6 +202,18 @@ public class VideosTest {
             for (File dir = outputDir; made != null && dir.delete() && !dir.equals(made); dir = dir.getParentFile()) {
             }
         }
+    }
+
+    @Test
+    public void withoutReadPermissionTheListAsksAndFillsOnceGranted() {
+        String[] read = {Manifest.permission.READ_EXTERNAL_STORAGE};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(read);
+        Activity videos = AppStart.start(new Intent(RuntimeEnvironment.getApplication(), VideoFolderList.class));
+        assertEquals(1, shadowOf(videos).getLastRequestedPermission().requestCode);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(read);
+        videos.onRequestPermissionsResult(1, read, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(2, ((ListView) videos.findViewById(R.id.PhoneVideoList)).getAdapter().getCount());
     }
 
     @Test
