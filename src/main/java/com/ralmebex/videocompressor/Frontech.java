@@ -39,9 +39,9 @@ public class Frontech extends Application
     }
 
 
-    public static void setRemove(boolean isExpanded) {
+    public static void setRemove(boolean remove) {
 
-        prefEditor.putBoolean("First", isExpanded);
+        prefEditor.putBoolean("First", remove);
         prefEditor.commit();
     }
     public static boolean getRemove() {
@@ -56,17 +56,17 @@ public class Frontech extends Application
         final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
 
         @Override
-        public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
+        public void uncaughtException(Thread thread, Throwable throwable) {
             // The newest trace goes first. When nothing is stored yet, getData returns null, which
             // string concatenation turns into the text "null" at the end.
-            setLog (Log.getStackTraceString(paramThrowable)+"\n\n---------------------------------------------------------------------\n\n"+getData ());
-            if (previous != null) previous.uncaughtException(paramThread, paramThrowable);
+            setLog (Log.getStackTraceString(throwable)+"\n\n---------------------------------------------------------------------\n\n"+getData ());
+            if (previous != null) previous.uncaughtException(thread, throwable);
         }
     }
 
-    public static void setLog(String isExpanded) {
+    public static void setLog(String log) {
 
-        prefEditor.putString("DATA", isExpanded);
+        prefEditor.putString("DATA", log);
         prefEditor.commit();
     }
     public static String getData() {

@@ -1,6 +1,5 @@
 package com.ralmebex.videocompressor;
 
-import android.app.Application;
 import android.content.SharedPreferences;
 
 public class PreferenceManager extends Frontech {
@@ -24,9 +23,9 @@ public class PreferenceManager extends Frontech {
     }
 
 
-    public static void setRemove(boolean isExpanded) {
+    public static void setRemove(boolean remove) {
 
-        prefEditor.putBoolean("First", isExpanded);
+        prefEditor.putBoolean("First", remove);
         prefEditor.commit();
     }
 
