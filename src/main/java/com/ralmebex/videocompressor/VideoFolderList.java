@@ -60,7 +60,7 @@ public class VideoFolderList extends AppCompatActivity {
      * Renamed files are always moved into this fixed folder, whatever folder the source file was
      * in.
      */
-    private String outputDir1 = "/storage/emulated/0/DLMVideoCompressor";
+    private String outputDir = "/storage/emulated/0/DLMVideoCompressor";
 
     Dialog renameDialog;
     EditText edt_name;
@@ -140,9 +140,9 @@ public class VideoFolderList extends AppCompatActivity {
             videoCursor.moveToPosition(position);
             String filename = videoCursor.getString(videoColumnIndex);
 
-            Intent pipi = new Intent(VideoFolderList.this, ViewVideo.class);
-            pipi.putExtra("videofilename", filename);
-            startActivity(pipi);
+            Intent intent = new Intent(VideoFolderList.this, ViewVideo.class);
+            intent.putExtra("videofilename", filename);
+            startActivity(intent);
 
         }
     };
@@ -176,7 +176,7 @@ public class VideoFolderList extends AppCompatActivity {
             LayoutInflater inflater = LayoutInflater.from(vContext);
             View vi = inflater.inflate(R.layout.listitem, parent, false);
 
-            TextView txtTitle, txtSize, txtResolution, txtDuration, txtDate,txtturation;
+            TextView txtTitle, txtSize, txtResolution, txtDuration, txtDate,txtTimeDuration;
             ImageView imgIcon, delete_img, share_img, rename_img;
             LinearLayout lin_image;
 
@@ -186,7 +186,7 @@ public class VideoFolderList extends AppCompatActivity {
             txtResolution = (TextView) vi.findViewById(R.id.txtResolution);
             txtDuration = (TextView) vi.findViewById(R.id.txtDuration);
             txtDate = (TextView) vi.findViewById(R.id.txtDate);
-            txtturation = (TextView) vi.findViewById(R.id.txt_time_duration);
+            txtTimeDuration = (TextView) vi.findViewById(R.id.txt_time_duration);
 
             imgIcon = (ImageView) vi.findViewById(R.id.imgIcon);
             delete_img = (ImageView) vi.findViewById(R.id.img_delete);
@@ -261,7 +261,7 @@ public class VideoFolderList extends AppCompatActivity {
             // A null resolution leaves this field empty. "--" is set later only when the thumbnail
             // table has a row for the video.
             txtResolution.setText(videoCursor.getString(videoColumnIndex));
-            String abs = videoCursor.getString(videoColumnIndex);
+            String resolution = videoCursor.getString(videoColumnIndex);
 
 //          ---------- Duration  -----------------------------
             try {
@@ -276,10 +276,10 @@ public class VideoFolderList extends AppCompatActivity {
                 long minutes = ((millseconds - seconds) / 1000 / 60);
 
                 txtDuration.setText(String.valueOf(minutes + ":" + seconds ));
-                txtturation.setText(String.valueOf(minutes + ":" + pad(seconds)));
+                txtTimeDuration.setText(String.valueOf(minutes + ":" + pad(seconds)));
             } catch (Exception e) {
                 txtDuration.setText("--");
-                txtturation.setText("--");
+                txtTimeDuration.setText("--");
             }
 
 
@@ -328,7 +328,7 @@ public class VideoFolderList extends AppCompatActivity {
                     lin_image.setBackground(thumbnail);
                 }
 
-                if (abs == null) {
+                if (resolution == null) {
                     txtResolution.setText("--");
                 }
             } else {
@@ -422,8 +422,8 @@ public class VideoFolderList extends AppCompatActivity {
             edt_name = (EditText) renameDialog.findViewById(R.id.edt_name);
             // The padding is scaled from a 720-pixel reference width using integer math. Example:
             // a width of 1080 gives 7 * 1080 / 720 = 10.
-            int ml = bsw.width * 7 / 720;
-            edt_name.setPadding(ml, 0, ml, 0);
+            int padding = bsw.width * 7 / 720;
+            edt_name.setPadding(padding, 0, padding, 0);
             edt_name.setHint("Enter File Name");
             btn_change = (Button) renameDialog.findViewById(R.id.btn_change);
             btn_cancel = (Button) renameDialog.findViewById(R.id.btn_cancel);
@@ -472,9 +472,9 @@ public class VideoFolderList extends AppCompatActivity {
         from = new File(file_name);
 
         // The extension is taken from the last "." in the full path. For example, renaming
-        // ".../clip.mp4" to "trip" gives outputDir1/trip.mp4. A path with no "." makes
+        // ".../clip.mp4" to "trip" gives outputDir/trip.mp4. A path with no "." makes
         // substring(-1) throw StringIndexOutOfBoundsException.
-        File to = new File(outputDir1, new_file_name + file_name.substring(file_name.lastIndexOf(".")));
+        File to = new File(outputDir, new_file_name + file_name.substring(file_name.lastIndexOf(".")));
         if (to.exists()) {
             Toast.makeText(VideoFolderList.this, "File Name Already Exists", Toast.LENGTH_SHORT).show();
 
@@ -485,7 +485,7 @@ public class VideoFolderList extends AppCompatActivity {
                 return;
             }
 
-            String newfilenamepath = outputDir1 + "/" + new_file_name + file_name.substring(file_name.lastIndexOf("."));
+            String newfilenamepath = outputDir + "/" + new_file_name + file_name.substring(file_name.lastIndexOf("."));
 
 
             // Both the old and new paths are scanned so the store can drop one entry and add the
@@ -571,22 +571,22 @@ public class VideoFolderList extends AppCompatActivity {
 
     /**
      * Shows a waiting dialog, then after 4000 ms restarts this activity so the list is rebuilt
-     * from a new query. This local dialog shadows the rename dialog field.
+     * from a new query.
      */
     private void refreshwaiting() {
 
-        final Dialog renameDialog = new Dialog(VideoFolderList.this,
+        final Dialog waitingDialog = new Dialog(VideoFolderList.this,
                 R.style.Theme_Transparent);
-        renameDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        renameDialog.setContentView(R.layout.dialog_waiting);
-        renameDialog.setCancelable(true);
-        renameDialog.setCanceledOnTouchOutside(true);
+        waitingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        waitingDialog.setContentView(R.layout.dialog_waiting);
+        waitingDialog.setCancelable(true);
+        waitingDialog.setCanceledOnTouchOutside(true);
 
 
         LinearLayout main_linear;
 
 
-        main_linear = (LinearLayout) renameDialog.findViewById(R.id.main_linear);
+        main_linear = (LinearLayout) waitingDialog.findViewById(R.id.main_linear);
 
 
         FrameLayout.LayoutParams text_btn_param_icon = new FrameLayout.LayoutParams(
@@ -607,14 +607,14 @@ public class VideoFolderList extends AppCompatActivity {
                     e.printStackTrace();
                 } finally {
 
-                    renameDialog.dismiss();
+                    waitingDialog.dismiss();
                     VideoFolderList.this.startActivity(new Intent(VideoFolderList.this, VideoFolderList.class));
                     VideoFolderList.this.finish();
                 }
             }
         };
         thread.start();
-        renameDialog.show();
+        waitingDialog.show();
     }
 
     /**
