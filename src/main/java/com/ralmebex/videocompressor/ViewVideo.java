@@ -43,11 +43,11 @@ public class ViewVideo extends AppCompatActivity {
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        Intent i1 = getIntent();
+        Intent intent = getIntent();
 
         // The extra is a file path, not a content URI, and VideoView accepts the scheme-less
         // result. If the extra is missing, Uri.parse(null) throws NullPointerException.
-        Uri path = Uri.parse(i1.getStringExtra("videofilename"));
+        Uri path = Uri.parse(intent.getStringExtra("videofilename"));
 
         VideoView mVideoView = (VideoView) findViewById(R.id.VideoView);
 
@@ -65,7 +65,7 @@ public class ViewVideo extends AppCompatActivity {
         txtSize = (TextView) findViewById(R.id.txtSize);
 
 
-        getvideoinformation(i1.getStringExtra("videofilename"));
+        getvideoinformation(intent.getStringExtra("videofilename"));
         if (PreferenceManager.getRemove() == false) {
             FrameLayout adBar = (FrameLayout) findViewById(R.id.adbar);
             adBar.removeAllViews();
@@ -152,8 +152,8 @@ public class ViewVideo extends AppCompatActivity {
             String videoTitle = cur.getString(cur.getColumnIndex(projection[1]));
             String data = cur.getString(cur.getColumnIndex(projection[2]));
             long duration = cur.getLong(cur.getColumnIndex(projection[3]));
-            String fname = (cur.getString(cur.getColumnIndex(projection[4])));
-            String lname = (cur.getString(cur.getColumnIndex(projection[5])));
+            String width = (cur.getString(cur.getColumnIndex(projection[4])));
+            String height = (cur.getString(cur.getColumnIndex(projection[5])));
 
             String resolution = (cur.getString(cur.getColumnIndex(projection[6])));
             String size = (cur.getString(cur.getColumnIndex(projection[7])));
