@@ -194,16 +194,16 @@ public class Splash_Screen extends AppCompatActivity implements View.OnClickList
 
                     } else {
 
-                        // Rebuilds the stored path as folder plus file name: for "/x/y/12.jpg", s
-                        // is "/12.jpg", parentPath is "/x/y/", and the name becomes "12.jpg".
-                        String s = thumbPath.substring(thumbPath.lastIndexOf("/") - 0);
+                        // Rebuilds the stored path as folder plus file name: for "/x/y/12.jpg",
+                        // slashName is "/12.jpg", parentPath is "/x/y/", and the name becomes "12.jpg".
+                        String slashName = thumbPath.substring(thumbPath.lastIndexOf("/"));
                         StringBuilder parentPath = new StringBuilder();
-                        String[] strings1 = thumbPath.split("/");
-                        for (int j = 0; j < strings1.length - 1; j++) {
-                            parentPath.append(strings1[j] + "/");
+                        String[] pathParts = thumbPath.split("/");
+                        for (int j = 0; j < pathParts.length - 1; j++) {
+                            parentPath.append(pathParts[j] + "/");
                         }
 
-                        File file1 = new File(String.valueOf(parentPath), s.replace("/", ""));
+                        File thumbFile = new File(String.valueOf(parentPath), slashName.replace("/", ""));
 
                         try {
 
@@ -213,7 +213,7 @@ public class Splash_Screen extends AppCompatActivity implements View.OnClickList
                             // gives no frame is skipped.
                             Bitmap sourceBitmap = ThumbnailUtils.createVideoThumbnail(newList.get(i), MediaStore.Video.Thumbnails.MINI_KIND);
                             if (sourceBitmap == null) continue;
-                            fOut = new FileOutputStream(file1);
+                            fOut = new FileOutputStream(thumbFile);
 
 
                             sourceBitmap.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
@@ -222,7 +222,7 @@ public class Splash_Screen extends AppCompatActivity implements View.OnClickList
                             fOut.flush();
                             fOut.close();
 
-                            MediaStore.Images.Media.insertImage(getContentResolver(), file1.getAbsolutePath(), file1.getName(), file1.getName());
+                            MediaStore.Images.Media.insertImage(getContentResolver(), thumbFile.getAbsolutePath(), thumbFile.getName(), thumbFile.getName());
 
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
