@@ -209,7 +209,7 @@ public class VideoFolderList extends AppCompatActivity {
                 // Example: 1,572,864 bytes gives 1536, then 1.5, shown as "1.5MB". A missing file
                 // has length 0 and shows "0MB".
                 float size = file.length() / 1024;
-                float size2 = (float) size / 1024.0f;
+                float size2 = size / 1024.0f;
                 try {
                     Log.d("fgh", "File Size - " + String.valueOf(size2));
                     DecimalFormat form = new DecimalFormat("#.##");
@@ -433,7 +433,7 @@ public class VideoFolderList extends AppCompatActivity {
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     Gravity.CENTER);
             // Example: a width of 1080 gives a margin of 15 * 1080 / 720 = 22 on each side.
-            text_btn_param_icon.rightMargin = text_btn_param_icon.leftMargin = (int) (15 * bsw.width / 720);
+            text_btn_param_icon.rightMargin = text_btn_param_icon.leftMargin = 15 * bsw.width / 720;
             main_linear.setLayoutParams(text_btn_param_icon);
 
             btn_cancel.setOnClickListener(new View.OnClickListener() {
@@ -549,7 +549,7 @@ public class VideoFolderList extends AppCompatActivity {
                     }
                 });
 
-        ThumbnailUtils.createVideoThumbnail(String.valueOf(fileUri), 1);
+        ThumbnailUtils.createVideoThumbnail(String.valueOf(fileUri), MediaStore.Video.Thumbnails.MINI_KIND);
     }
 
 
@@ -593,7 +593,7 @@ public class VideoFolderList extends AppCompatActivity {
                 ViewGroup.LayoutParams.FILL_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER);
-        text_btn_param_icon.rightMargin = text_btn_param_icon.leftMargin = (int) (15 * bsw.width / 720);
+        text_btn_param_icon.rightMargin = text_btn_param_icon.leftMargin = 15 * bsw.width / 720;
         main_linear.setLayoutParams(text_btn_param_icon);
 
 
@@ -622,7 +622,7 @@ public class VideoFolderList extends AppCompatActivity {
      * with code 1 and returns false.
      */
     public boolean isStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v("cxvx", "Permission is granted");

@@ -166,7 +166,7 @@ public class ViewVideo extends AppCompatActivity {
                 // The first division is on a long, so the fraction of a kilobyte is dropped.
                 // Example: 1,572,864 bytes gives 1536, shown as "1.5MB".
                 float size_f = file.length() / 1024;
-                float size2 = (float) size_f / 1024.0f;
+                float size2 = size_f / 1024.0f;
                 try {
 
                     DecimalFormat form = new DecimalFormat("#.##");
