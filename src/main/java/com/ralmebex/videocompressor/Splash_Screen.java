@@ -207,13 +207,12 @@ public class Splash_Screen extends AppCompatActivity implements View.OnClickList
 
                         try {
 
-                            OutputStream fOut = null;
                             // A MINI_KIND frame is taken from the video and written as JPEG at
                             // quality 85 into the path the provider already lists; a video that
                             // gives no frame is skipped.
                             Bitmap sourceBitmap = ThumbnailUtils.createVideoThumbnail(newList.get(i), MediaStore.Video.Thumbnails.MINI_KIND);
                             if (sourceBitmap == null) continue;
-                            fOut = new FileOutputStream(thumbFile);
+                            OutputStream fOut = new FileOutputStream(thumbFile);
 
 
                             sourceBitmap.compress(Bitmap.CompressFormat.JPEG, 85, fOut);

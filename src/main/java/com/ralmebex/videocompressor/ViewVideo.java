@@ -180,11 +180,10 @@ public class ViewVideo extends AppCompatActivity {
             }
 
             try {
-                String dateString = datetaken;
                 SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.ENGLISH);
                 // DATE_TAKEN is epoch milliseconds. A null or unparsable value leaves the date
                 // field unchanged.
-                Date date = new Date(Long.parseLong(dateString));
+                Date date = new Date(Long.parseLong(datetaken));
 
                 txtDate.setText(formatter.format(date));
             } catch (Exception e) {
