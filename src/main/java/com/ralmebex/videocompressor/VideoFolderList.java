@@ -95,7 +95,7 @@ public class VideoFolderList extends AppCompatActivity {
         // The wildcards on both sides match any path containing the folder name anywhere,
         // including subfolders.
         String huntPath = "%DLMVideoCompressor%";
-        String fileType = MediaStore.Video.Media.DATA;
+        String pathColumn = MediaStore.Video.Media.DATA;
         String[] proj = {
                 MediaStore.Video.Media._ID,
                 MediaStore.Video.Media.DATA,
@@ -109,7 +109,7 @@ public class VideoFolderList extends AppCompatActivity {
 
         // The pattern is a bound argument, so the % wildcards reach LIKE unchanged and need no
         // escaping in the clause.
-        String whereClause = fileType + " like?";
+        String whereClause = pathColumn + " like?";
         String orderBy = MediaStore.Video.Media.DATE_TAKEN;
         String[] whereArgs = {huntPath};
         // The activity manages this cursor's lifecycle, so it is not closed in this class.
